@@ -56,7 +56,8 @@ public class DefaultBoomAdapter extends BoomAdapter {
         FormBody formBody = bodyBuilder.build();
 
         //创建Request对象
-        Request request = new Request.Builder().post(formBody).url(host + path).build();
+        //系统属性boom.host设置时替换host
+        Request request = new Request.Builder().post(formBody).url(System.getProperty("boom.host", host) + path).build();
         //创建Call对象
         // 使用Dispather,executorService实现异步
         okHttpClient.newCall(request).enqueue(new Callback() {
