@@ -92,10 +92,12 @@ public class Boom {
                                 status = 0;
                             }else {
                                 status = 1;
-                                for (String key : hashMap.keySet()) {
-                                    BoomEvent event = hashMap.get(key);
-                                    if (event != null){
-                                        event.boomTag(boomTag);
+                                synchronized (Boom.class){
+                                    for (String key : hashMap.keySet()) {
+                                        BoomEvent event = hashMap.get(key);
+                                        if (event != null){
+                                            event.boomTag(boomTag);
+                                        }
                                     }
                                 }
                             }
@@ -125,7 +127,7 @@ public class Boom {
     /**
      * Replays events saved by release(). Each file holds a JSON array of BoomEvent.toJson()
      * objects and is sent only when the network is up. Files that are sent, expired or not regular
-     * files are marked for deletion when the VM exits.
+     * files are deleted; a file that cannot be read is skipped and the rest are still sent.
      */
     private void  retryOldEvent(){
         if (!MilitaryBox.isNetWorkAvailable(context))
@@ -136,17 +138,21 @@ public class Boom {
                File[] files = file.listFiles();
                if (files!=null){
                    for (File file1 : files) {
-                       if (file1.isFile() && !isExpire(file1)){
-                           String s = FileUtils.readFileContent(file1.getAbsolutePath());
-                           JSONArray jsonArray = new JSONArray(s);
-                           for (int i=0;i<jsonArray.length();i++){
-                               JSONObject  object =jsonArray.getJSONObject(i);
-                               BoomEvent event = new BoomEvent(executorService, boomRequest, object);
-                               event.endEvent();
-                           }
-                           file1.deleteOnExit();
-                       }else
-                           file1.deleteOnExit();
+                       try {
+                           if (file1.isFile() && !isExpire(file1)){
+                               String s = FileUtils.readFileContent(file1.getAbsolutePath());
+                               JSONArray jsonArray = new JSONArray(s);
+                               for (int i=0;i<jsonArray.length();i++){
+                                   JSONObject  object =jsonArray.getJSONObject(i);
+                                   BoomEvent event = new BoomEvent(executorService, boomRequest, object);
+                                   event.endEvent();
+                               }
+                               file1.delete();
+                           }else
+                               file1.delete();
+                       } catch (Exception e) {
+                           e.printStackTrace();
+                       }
                    }
                }
             }
@@ -219,7 +225,7 @@ public class Boom {
             return realPut("status.close","","");
         return realPut(action, key, value);
     }
-    private static BoomEvent  realPut(String action,String key,Object value){
+    private static synchronized BoomEvent  realPut(String action,String key,Object value){
         if (boom ==null){
             throw new NullPointerException("please invoke init method");
         }
@@ -308,7 +314,7 @@ public class Boom {
      * init. Events not yet ended are lost. It then stops both executors and clears the singleton,
      * so init can run again.
      */
-    public static void release(){
+    public static synchronized void release(){
         JSONArray jsonArray = new JSONArray();
         for (String key : boom.hashMap.keySet()) {
             BoomEvent value = boom.hashMap.get(key);

@@ -125,7 +125,8 @@ public class BoomEvent {
      * 执行上报
      */
     private synchronized void performUpload() {
-        if (isSuccessUpload()){
+        // Boom.release() has shut the executor down and saved the ended, unsent events
+        if (isSuccessUpload()||executorService.isShutdown()){
             return;
         }
 

@@ -92,6 +92,9 @@ public class DefaultBoomAdapter extends BoomAdapter {
                     e.printStackTrace();
                     //JSON解析异常
                     callBack.onError(203, e.getLocalizedMessage());
+                } catch (IOException e) {
+                    //读取响应时网络中断
+                    callBack.onError(201, e.getLocalizedMessage());
                 }
 
             }

@@ -52,6 +52,7 @@ public class BoomTest {
     private Application app;
     private volatile String flag = "F1";
     private volatile int reportCode = 0;
+    private volatile long delay = 0;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +61,7 @@ public class BoomTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String body = request.getPath().equals("/api/log/check")
                         ? "{\"code\":0,\"data\":{\"flag\":\"" + flag + "\"}}" : "{\"code\":" + reportCode + "}";
-                return new MockResponse().setBody(body);
+                return new MockResponse().setBody(body).setHeadersDelay(delay, TimeUnit.MILLISECONDS);
             }
         });
         server.start();
@@ -219,11 +220,54 @@ public class BoomTest {
 
         reportCode = 0;
         init();
+        assertEquals("replayed and expired files are deleted", 0, dir.listFiles().length);
         Map<String, String> replayed = next("/api/log/report");
         assertEquals("pay", replayed.get("boom_event"));
         assertEquals("F1", replayed.get("flag"));
         assertEquals(5, new JSONObject(replayed.get("data")).getInt("amount"));
         assertNull("open events are not saved, old files are not sent", next("/api/log/report"));
+    }
+
+    @Test
+    public void releaseWhileARefusedReportIsInFlightDoesNotCrash() throws Exception {
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            reportCode = 1;
+            init();
+            awaitFlag(Boom.put("pay", "amount", 5));
+            delay = 500;
+            Boom.endEvent("pay", true);
+            next("/api/log/report");
+            Boom.release();
+            Thread.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash[0]);
+    }
+
+    @Test
+    public void putWhilePruningWalksTheEventsLosesNone() throws Exception {
+        init();
+        awaitFlag(Boom.put("login", "k", "v"));
+        final Throwable[] failure = new Throwable[1];
+        Thread pruner = new Thread(() -> {
+            try {
+                for (int i = 0; i < 2000; i++)
+                    Boom.endEvent("missing", true);
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        pruner.start();
+        for (int i = 0; i < 2000; i++)
+            Boom.put("a" + i, "k", i);
+        pruner.join();
+        assertNull(failure[0]);
+        for (int i = 0; i < 2000; i++)
+            assertEquals(i, Boom.put("a" + i, "k2", 0).toJson().getJSONObject("data").getInt("k"));
     }
 
     @Test
