@@ -110,7 +110,7 @@ public class Boom {
 
                }
                @Override
-               public void onError(int i, String s) {
+               public void onError(int code, String message) {
                    // Errors re-issue the check, at most retry times; after that status stays 2, so
                    // pruning never runs.
                    if (retryCount<retry){

@@ -144,9 +144,9 @@ public class BoomEvent {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String message) {
                         retry();
-                        Logger.i(i+","+s);
+                        Logger.i(code+","+message);
                     }
                 });
             }

@@ -13,6 +13,6 @@ public interface BoomRequest {
 
         void onResponse(JSONObject jsonObject);
 
-        void onError(int i, String s);
+        void onError(int code, String message);
     }
 }

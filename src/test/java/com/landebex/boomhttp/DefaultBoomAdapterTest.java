@@ -40,8 +40,8 @@ public class DefaultBoomAdapterTest {
         }
 
         @Override
-        public void onError(int i, String s) {
-            results.add(String.valueOf(i));
+        public void onError(int code, String message) {
+            results.add(String.valueOf(code));
         }
     };
 
