@@ -166,11 +166,10 @@ public class Boom {
      * hours gives 1 (expired).
      */
     private boolean isExpire(File file){
-         String  fileName = file.getName();
         long time = System.currentTimeMillis();
-        long diff = file.lastModified();
-        long date = (time - diff)/1000/60/60/24;
-        return date>0;
+        long lastModified = file.lastModified();
+        long days = (time - lastModified)/1000/60/60/24;
+        return days>0;
     }
 
     /**
