@@ -32,7 +32,8 @@ public class Boom {
      * until it has been ended and uploaded.
      */
     private volatile HashMap<String, BoomEvent> hashMap;
-    private ExecutorService  executorService,timerService;
+    private ExecutorService  executorService;
+    private ScheduledExecutorService timerService;
     private BoomRequest boomRequest;
     private Context context;
     private String boomTag="";
@@ -203,8 +204,7 @@ public class Boom {
      * timer for good, and status 1 prunes and resends.
      */
     private void  openTimer(){
-        ScheduledExecutorService service = (ScheduledExecutorService) timerService;
-        service.scheduleAtFixedRate(new Runnable() {
+        timerService.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
                 if (status==0)
