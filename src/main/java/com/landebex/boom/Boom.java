@@ -134,23 +134,23 @@ public class Boom {
         if (!MilitaryBox.isNetWorkAvailable(context))
             return;
         try {
-            File file = new File(context.getFilesDir(), cacheDir);
-            if (FileUtils.isFolderExists(file.getAbsolutePath())){
-               File[] files = file.listFiles();
+            File dir = new File(context.getFilesDir(), cacheDir);
+            if (FileUtils.isFolderExists(dir.getAbsolutePath())){
+               File[] files = dir.listFiles();
                if (files!=null){
-                   for (File file1 : files) {
+                   for (File oldFile : files) {
                        try {
-                           if (file1.isFile() && !isExpire(file1)){
-                               String s = FileUtils.readFileContent(file1.getAbsolutePath());
+                           if (oldFile.isFile() && !isExpire(oldFile)){
+                               String s = FileUtils.readFileContent(oldFile.getAbsolutePath());
                                JSONArray jsonArray = new JSONArray(s);
                                for (int i=0;i<jsonArray.length();i++){
                                    JSONObject  object =jsonArray.getJSONObject(i);
                                    BoomEvent event = new BoomEvent(executorService, boomRequest, object);
                                    event.endEvent();
                                }
-                               file1.delete();
+                               oldFile.delete();
                            }else
-                               file1.delete();
+                               oldFile.delete();
                        } catch (Exception e) {
                            e.printStackTrace();
                        }
@@ -321,11 +321,11 @@ public class Boom {
                 jsonArray.put(value.toJson());
             }
         }
-        File file = new File(boom.context.getFilesDir(), boom.cacheDir);
-        FileUtils.checkFilePath(file,true);
-        File file2 = new File(file,String.valueOf(System.currentTimeMillis()/1000));
-        FileUtils.checkFilePath(file2,false);
-        FileUtils.writeData(file2.getAbsolutePath(),jsonArray.toString());
+        File dir = new File(boom.context.getFilesDir(), boom.cacheDir);
+        FileUtils.checkFilePath(dir,true);
+        File cacheFile = new File(dir,String.valueOf(System.currentTimeMillis()/1000));
+        FileUtils.checkFilePath(cacheFile,false);
+        FileUtils.writeData(cacheFile.getAbsolutePath(),jsonArray.toString());
 
         boom.timerService.shutdownNow();
         boom.executorService.shutdownNow();
