@@ -28,14 +28,14 @@ public abstract class BoomAdapter implements BoomRequest {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                BoomEvent boom = Boom.put("jenkins", "task_id", "");
+                BoomEvent event = Boom.put("jenkins", "task_id", "");
                 if (intent.hasExtra("task_id")) {
-                    boom.put("task_id", intent.getStringExtra("task_id"))
+                    event.put("task_id", intent.getStringExtra("task_id"))
                             .status(true);
                 } else {
-                    boom.status(false);
+                    event.status(false);
                 }
-                boom.endEvent();
+                event.endEvent();
                 //接收广播，一次之后释放掉
                 releaseReceiver();
             }
