@@ -28,9 +28,9 @@ public class BoomEvent {
     private ExecutorService executorService;
     private BoomRequest boomRequest;
 
-    public BoomEvent(ExecutorService tPExecutor, BoomRequest boomRequest) {
+    public BoomEvent(ExecutorService executorService, BoomRequest boomRequest) {
         data=new JSONObject();
-        this.executorService = tPExecutor;
+        this.executorService = executorService;
         this.boomRequest =boomRequest;
         createTime = System.currentTimeMillis();
     }
@@ -38,8 +38,8 @@ public class BoomEvent {
      * Rebuilds an event from toJson() output. isEnd and uploadStatus start false and 0, so
      * endEvent will send it.
      */
-    public BoomEvent(ExecutorService tPExecutor, BoomRequest boomRequest,JSONObject object) {
-        this.executorService = tPExecutor;
+    public BoomEvent(ExecutorService executorService, BoomRequest boomRequest,JSONObject object) {
+        this.executorService = executorService;
         this.boomRequest =boomRequest;
         createTime = object.optLong("create_time");
         endTime = object.optLong("end_time");
