@@ -27,15 +27,15 @@ public final class Logger {
         }
     }
 
-    public static void e(String TAG1, String msg) {
+    public static void e(String tag, String msg) {
         if (DEBUG) {
-            Log.e(TAG + "->" + TAG1, "" + msg);
+            Log.e(TAG + "->" + tag, "" + msg);
         }
     }
 
-    public static void w(String TAG1, String msg) {
+    public static void w(String tag, String msg) {
         if (DEBUG) {
-            Log.w(TAG + "->" + TAG1, "" + msg);
+            Log.w(TAG + "->" + tag, "" + msg);
         }
     }
 
