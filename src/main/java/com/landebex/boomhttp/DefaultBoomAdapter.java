@@ -38,16 +38,16 @@ public class DefaultBoomAdapter extends BoomAdapter {
     public void request(String host, String path, JSONObject jsonObject, final BoomRequestCallBack callBack) {
         //创建上传的参数FormBody , 其实是继承RequestBody
         //添加参数
-        Map<String, Object> result = HashParamUtils.toMap(jsonObject.toString());
+        Map<String, Object> params = HashParamUtils.toMap(jsonObject.toString());
 
 
         StringBuilder sign = new StringBuilder();
         FormBody.Builder bodyBuilder = new FormBody.Builder();
-        for (String key : result.keySet()) {
-            bodyBuilder.add(key, String.valueOf(result.get(key)));
+        for (String key : params.keySet()) {
+            bodyBuilder.add(key, String.valueOf(params.get(key)));
             if (!key.equals("boom_message") && !key.equals("data")
-                    && !TextUtils.isEmpty(String.valueOf(result.get(key)))) {
-                sign.append(key).append("=").append(result.get(key)).append("&");
+                    && !TextUtils.isEmpty(String.valueOf(params.get(key)))) {
+                sign.append(key).append("=").append(params.get(key)).append("&");
             }
         }
 
