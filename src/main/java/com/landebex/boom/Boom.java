@@ -188,7 +188,7 @@ public class Boom {
         data.put("system_version", DeviceParam.getSystemVersion());
         data.put("mnos", DeviceParam.getNetWorkType(context));
         data.put("uuid", DeviceParam.getUUID(context));
-        data.put("memory", DeviceParam.getMemoy());
+        data.put("memory", DeviceParam.getMemory());
         data.put("cpu_name", DeviceParam.getCpuHardWare());
         data.put("cpu_count", String.valueOf(DeviceParam.getCpuCount()));
         data.put("cpu_max_frequency", DeviceParam.getCpuMaxFrequency());

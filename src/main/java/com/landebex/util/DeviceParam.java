@@ -86,7 +86,7 @@ public class DeviceParam {
     /**
      * 总内存，单位kB
      */
-    public static String getMemoy() {
+    public static String getMemory() {
         return readValue("/proc/meminfo", "MemTotal").replace("kB", "").trim();
     }
 
