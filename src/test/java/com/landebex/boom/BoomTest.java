@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Each job runs from Boom.init through DefaultBoomAdapter to a MockWebServer that boom.host points at.
+ * Each test runs from Boom.init through DefaultBoomAdapter to a MockWebServer that boom.host points at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoomTest {
